@@ -141,6 +141,8 @@ public final class PageCanvas extends Canvas
         if(browser.level>1){
           addCommand(previousCommand);
     }
+        addCommand(backCommand);
+        addCommand(mainCommand);
         setCommandListener(this);
     }
     /** Dessine la page courante. */

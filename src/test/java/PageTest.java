@@ -82,6 +82,22 @@ public class PageTest {
 	}
 
 	@Test
+	public void backOnAPageOpensTheSearchForm() {
+		Phone.view();
+		Phone.press("Back");
+		assertEquals("Knowledge Base", Phone.form().getTitle());
+	}
+
+	@Test
+	public void mainOnAPageOpensMainMenu() {
+		Phone.view();
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals("Animals", Phone.title());
+		Phone.newPage(() -> Phone.press("main"));
+		assertEquals("MainMenu", Phone.title());
+	}
+
+	@Test
 	public void exitOnTheSearchFormEndsTheProgram() {
 		Phone.view();
 		FileBrowser browser = Phone.browser();
