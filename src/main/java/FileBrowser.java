@@ -433,7 +433,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
 		System.out.println(form.getWidth());
 		System.out.println(form.getHeight());
 		form.append(scaleImage(wikiLogo, form.getWidth(), form.getHeight()));
+		fileNameField = new TextField("File Name", null, 256, TextField.ANY);
+		form.append(fileNameField);
 		form.addCommand(viewCommand);
+		form.addCommand(okCommand);
 		Display.getDisplay(this).setCurrent(form);
 		form.setCommandListener(this);
 	}

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -15,5 +16,21 @@ public class StartTest {
 		assertEquals("Getting Knowledge Base", form.getTitle());
 		assertEquals(form.getWidth(), ((ImageItem) form.get(0)).getImage().getWidth());
 		assertTrue(Phone.offers(form, "view"));
+	}
+
+	@Test
+	public void okOpensABaseNamedWmbAndItsThreadListsEveryArticle() {
+		Phone.start();
+		Form form = Phone.form();
+		TextField name = (TextField) form.get(1);
+		name.setString("notes.txt");
+		Phone.press("Ok");
+		assertEquals(form, Phone.current());
+		name.setString("notes.wmb");
+		Phone.newPage(() -> Phone.press("Ok"));
+		assertEquals("MainMenu", Phone.title());
+		PageCanvas all = Phone.newPage(() -> Phone.key('#'));
+		assertEquals("", Phone.title());
+		assertEquals(9, all.linkCount);
 	}
 }
