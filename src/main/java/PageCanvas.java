@@ -870,9 +870,8 @@ public final class PageCanvas extends Canvas
                 Alert lWin=new Alert("Error!","Can not access file ",null, AlertType.ERROR);
                 lWin.setTimeout(Alert.FOREVER);
               }
-              // Only non-square images advance cursorY. For a square one, lImageBottom keeps the
-              // value from the last image of this paint, which is 0 at first.
-              if(imageHeight>imageWidth){
+              // Every image advances cursorY by its height.
+              if(imageHeight>=imageWidth){
                 cursorY += imageHeight;
                 lImageBottom = lineHeight + scrollY + cursorY;
               }

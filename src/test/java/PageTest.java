@@ -146,6 +146,21 @@ public class PageTest {
 	}
 
 	@Test
+	public void aSquareImageStandsBelowTheTextBeforeIt() {
+		PageCanvas page = Phone.view();
+		Phone.gameKey(Canvas.DOWN);
+		Phone.gameKey(Canvas.DOWN);
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals("Gallery", Phone.title());
+		Image screen = Phone.screen();
+		int top = 0;
+		while (Phone.pixel(screen, page.getWidth() / 2, top) != 0xc0c0c0) {
+			top++;
+		}
+		assertTrue(top >= 3 * page.lineHeight);
+	}
+
+	@Test
 	public void categoryShowsTheLinksOfAnArticleAndOpensThem() {
 		Phone.view();
 		Phone.browser().showCategory("MainMenu");
