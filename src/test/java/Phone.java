@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -73,6 +74,14 @@ final class Phone {
 	static PageCanvas view() {
 		start();
 		return newPage(() -> press("view"));
+	}
+
+	/** Adds an article to the base and opens it by searching its title on the search form. */
+	static PageCanvas open(String title, String text) {
+		FileBrowser.database.addArticle(title, "admin", "200803151230", text, " ");
+		key('7');
+		((TextField) form().get(0)).setString(title);
+		return newPage(() -> press("Search"));
 	}
 
 	/** Runs the action, then waits for the page the program builds on its own thread. */
