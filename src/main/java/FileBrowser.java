@@ -214,7 +214,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				// the resulting StringIndexOutOfBoundsException is caught by the generic handler
 				// below.
 				inputStream = this.getClass().getResourceAsStream(
-						"/icons/"
+						"/icons"
 								+ path.substring(path.lastIndexOf('/'),
 										path.length()));
 				System.out.println("on est apres is");

@@ -973,7 +973,7 @@ public final class PageCanvas extends Canvas
                 System.out.println(iconPath.substring(iconPath.lastIndexOf('/')+1,iconPath.length()));
                 icon=null;
         System.gc();
-        inputStream = this.getClass().getResourceAsStream("/icons/"+iconPath.substring(iconPath.lastIndexOf('/'),iconPath.length()));
+        inputStream = this.getClass().getResourceAsStream("/icons"+iconPath.substring(iconPath.lastIndexOf('/'),iconPath.length()));
                 icon = Image.createImage(inputStream);
                 System.out.println("on est connecté");
                 inputStream.close();
@@ -1256,7 +1256,7 @@ public final class PageCanvas extends Canvas
                                 System.out.println(iconPath.substring(iconPath.lastIndexOf('/') + 1, iconPath.length()));
                                 icon = null;
                                 System.gc();
-                                inputStream = this.getClass().getResourceAsStream("/icons/" + iconPath.substring(iconPath.lastIndexOf('/'), iconPath.length()));
+                                inputStream = this.getClass().getResourceAsStream("/icons" + iconPath.substring(iconPath.lastIndexOf('/'), iconPath.length()));
                                 icon = Image.createImage(inputStream);
                                 System.out.println("on est connecté");
                                 inputStream.close();

@@ -29,6 +29,17 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aSoundOfTheBasePlaysFromTheProgramsJar() {
+		StringBuffer output = Phone.output();
+		Phone.view();
+		Phone.gameKey(Canvas.DOWN);
+		Phone.gameKey(Canvas.FIRE);
+		Phone.screen();
+		Phone.gameKey(Canvas.FIRE);
+		Phone.waitFor(() -> output.indexOf("audio/mpeg 400 bytes") != -1);
+	}
+
+	@Test
 	public void videoShowsItsFormAndTheArticleComesBack() {
 		Phone.view();
 		Phone.open("Film", "[med|long.3gp] ");

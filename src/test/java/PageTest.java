@@ -160,6 +160,38 @@ public class PageTest {
 	}
 
 	@Test
+	public void thePubLinkLeadsToAPageWhoseBannerTakesThePlaceOfTheHeader() {
+		Phone.view();
+		for (int i = 0; i < 6; i++) {
+			Phone.gameKey(Canvas.DOWN);
+		}
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals("News", Phone.title());
+		Phone.screen();
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals("Sponsor", Phone.title());
+		assertEquals(0xc0c0c0, Phone.pixel(Phone.screen(), 1, 5));
+	}
+
+	@Test
+	public void fireOnAThumbnailShowsTheImageScaledToTheScreenAndFireReturns() {
+		PageCanvas page = Phone.view();
+		Phone.gameKey(Canvas.DOWN);
+		Phone.gameKey(Canvas.DOWN);
+		Phone.gameKey(Canvas.FIRE);
+		Phone.screen();
+		Phone.gameKey(Canvas.DOWN);
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals(1, page.showingImage);
+		Image screen = Phone.screen();
+		int height = 100 * page.getWidth() / 300;
+		assertEquals(0xc0c0c0, Phone.pixel(screen, page.getWidth() - 5, page.getHeight() - height));
+		assertEquals(0xffffff, Phone.pixel(screen, page.getWidth() - 5, page.getHeight() - height - 1));
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals(0, page.showingImage);
+	}
+
+	@Test
 	public void categoryShowsTheLinksOfAnArticleAndOpensThem() {
 		Phone.view();
 		Phone.browser().showCategory("MainMenu");

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
@@ -42,6 +44,19 @@ final class Phone {
 		Headless.main(new String[] { "--appclassloader", "system", "FileBrowser" });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof FileBrowser && current() != null);
 		return browser();
+	}
+
+	/** Collects what the program prints from now on. */
+	static StringBuffer output() {
+		StringBuffer output = new StringBuffer();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				output.append((char) b);
+			}
+		}, true));
+		return output;
 	}
 
 	/** Collects the addresses the program hands to platformRequest from now on. */
