@@ -32,10 +32,8 @@ public class MediaTest {
 	public void aSoundOfTheBasePlaysFromTheProgramsJar() {
 		StringBuffer output = Phone.output();
 		Phone.view();
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.FIRE);
-		Phone.screen();
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(1);
+		Phone.follow(0);
 		Phone.waitFor(() -> output.indexOf("audio/mpeg 400 bytes") != -1);
 	}
 
@@ -74,8 +72,7 @@ public class MediaTest {
 			Phone.gameKey(Canvas.FIRE);
 			Phone.waitFor(() -> Phone.offers(page, "end player"));
 			Phone.press("end player");
-			Phone.gameKey(Canvas.DOWN);
-			Phone.gameKey(Canvas.FIRE);
+			Phone.follow(1);
 			Phone.waitFor(() -> requests.contains(site + "/index.html"));
 		} finally {
 			server.stop(0);

@@ -47,16 +47,12 @@ public class PageTest {
 	@Test
 	public void linksAreFollowedAndPreviousGoesBack() {
 		PageCanvas page = Phone.view();
-		for (int i = 0; i < 4; i++) {
-			Phone.gameKey(Canvas.DOWN);
-		}
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(4);
 		assertEquals("History", Phone.title());
 		assertTrue(Phone.offers(page, "previous"));
 		Phone.screen();
 		Phone.gameKey(Canvas.RIGHT);
-		int second = page.lineStarts[page.depth];
-		assertTrue(second > 0);
+		assertTrue(page.lineStarts[page.depth] > 0);
 		Phone.gameKey(Canvas.LEFT);
 		assertEquals(0, page.lineStarts[page.depth]);
 		Phone.press("previous");
@@ -72,8 +68,7 @@ public class PageTest {
 		PageCanvas results = Phone.newPage(() -> Phone.press("Search"));
 		assertEquals("harbour", Phone.title());
 		assertEquals(2, results.linkCount);
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(1);
 		assertEquals("History", Phone.title());
 		String text = FileBrowser.database.getText(FileBrowser.database.findPage("History"));
 		assertEquals(text.lastIndexOf('\\', text.indexOf("harbour")),
@@ -134,22 +129,16 @@ public class PageTest {
 	public void fireOnANumberHandsATelLinkToThePhone() {
 		List<String> requests = Phone.platformRequests();
 		Phone.view();
-		for (int i = 0; i < 3; i++) {
-			Phone.gameKey(Canvas.DOWN);
-		}
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(3);
 		assertEquals("Contact", Phone.title());
-		Phone.screen();
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(0);
 		Phone.waitFor(() -> requests.contains("tel:0612345678"));
 	}
 
 	@Test
 	public void aSquareImageStandsBelowTheTextBeforeIt() {
 		PageCanvas page = Phone.view();
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(2);
 		assertEquals("Gallery", Phone.title());
 		Image screen = Phone.screen();
 		int top = 0;
@@ -162,13 +151,9 @@ public class PageTest {
 	@Test
 	public void thePubLinkLeadsToAPageWhoseBannerTakesThePlaceOfTheHeader() {
 		Phone.view();
-		for (int i = 0; i < 6; i++) {
-			Phone.gameKey(Canvas.DOWN);
-		}
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(6);
 		assertEquals("News", Phone.title());
-		Phone.screen();
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(0);
 		assertEquals("Sponsor", Phone.title());
 		assertEquals(0xc0c0c0, Phone.pixel(Phone.screen(), 1, 5));
 	}
@@ -176,12 +161,8 @@ public class PageTest {
 	@Test
 	public void fireOnAThumbnailShowsTheImageScaledToTheScreenAndFireReturns() {
 		PageCanvas page = Phone.view();
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.FIRE);
-		Phone.screen();
-		Phone.gameKey(Canvas.DOWN);
-		Phone.gameKey(Canvas.FIRE);
+		Phone.follow(2);
+		Phone.follow(1);
 		assertEquals(1, page.showingImage);
 		Image screen = Phone.screen();
 		int height = 100 * page.getWidth() / 300;

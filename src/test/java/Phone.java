@@ -174,6 +174,15 @@ final class Phone {
 		sync();
 	}
 
+	/** Selects link number n of the page with DOWN and follows it with FIRE. */
+	static void follow(int n) {
+		screen();
+		for (int i = 0; i < n; i++) {
+			gameKey(Canvas.DOWN);
+		}
+		gameKey(Canvas.FIRE);
+	}
+
 	static void gameKey(int gameAction) {
 		key(((Canvas) current()).getKeyCode(gameAction));
 	}
