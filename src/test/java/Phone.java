@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
@@ -115,20 +116,17 @@ final class Phone {
 		// a canvas ignores commands while it paints
 		sync();
 		Displayable screen = current();
-		for (Object o : commands(screen)) {
-			Command command = (Command) o;
-			if (command.getLabel().equals(label)) {
-				device().commandAction(command, screen);
-				return;
-			}
+		Command command = command(screen, label);
+		if (command == null) {
+			fail("no command " + label + " on " + screen.getTitle());
 		}
-		fail("no command " + label + " on " + screen.getTitle());
+		device().commandAction(command, screen);
 	}
 
 	/** The title of the article the current page shows. */
 	static String title() {
 		try {
-			java.lang.reflect.Field f = PageCanvas.class.getDeclaredField("pageIndex");
+			Field f = PageCanvas.class.getDeclaredField("pageIndex");
 			f.setAccessible(true);
 			return FileBrowser.database.getTitle(f.getInt(current()));
 		} catch (ReflectiveOperationException e) {
@@ -137,19 +135,19 @@ final class Phone {
 	}
 
 	static boolean offers(Displayable screen, String label) {
-		for (Object o : commands(screen)) {
-			if (((Command) o).getLabel().equals(label)) {
-				return true;
-			}
-		}
-		return false;
+		return command(screen, label) != null;
 	}
 
-	private static Vector commands(Displayable screen) {
+	private static Command command(Displayable screen, String label) {
 		try {
 			Method m = Displayable.class.getDeclaredMethod("getCommands");
 			m.setAccessible(true);
-			return (Vector) m.invoke(screen);
+			for (Object o : (Vector) m.invoke(screen)) {
+				if (((Command) o).getLabel().equals(label)) {
+					return (Command) o;
+				}
+			}
+			return null;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -158,7 +156,7 @@ final class Phone {
 	/** Selects a hyperlink item of a form, as the device does with its default command. */
 	static void select(Item item) {
 		try {
-			java.lang.reflect.Field f = Item.class.getDeclaredField("defaultCommand");
+			Field f = Item.class.getDeclaredField("defaultCommand");
 			f.setAccessible(true);
 			Method m = Item.class.getDeclaredMethod("getItemCommandListener");
 			m.setAccessible(true);
@@ -192,22 +190,23 @@ final class Phone {
 		if (current() instanceof Canvas) {
 			((Canvas) current()).serviceRepaints();
 		}
-		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-		try {
-			done.await(5, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		onEventThread(() -> { });
 	}
 
 	/** Paints the current page on the event thread, as the device does, and returns the picture. */
 	static Image screen() {
 		PageCanvas page = (PageCanvas) current();
 		Image image = Image.createImage(page.getWidth(), page.getHeight());
+		onEventThread(() -> page.paint(image.getGraphics()));
+		sync();
+		return image;
+	}
+
+	/** Runs the action on the device's event thread, after what is queued, and waits for it. */
+	private static void onEventThread(Runnable action) {
 		CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-			page.paint(image.getGraphics());
+			action.run();
 			done.countDown();
 		});
 		try {
@@ -215,8 +214,6 @@ final class Phone {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-		sync();
-		return image;
 	}
 
 	static int pixel(Image image, int x, int y) {
