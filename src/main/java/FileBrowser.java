@@ -313,7 +313,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				playMedia();
 			}
 		}
-		if (mimeType.equals("audio/mpeg") || mimeType.equals("image/gif")
+		if (mimeType.equals("audio/mpeg")
 				|| mimeType.equals("audio/3gpp")
 				|| mimeType.equals("audio/x-wav")
 				|| mimeType.equals("audio/amr")) {

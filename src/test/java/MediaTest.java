@@ -51,6 +51,11 @@ public class MediaTest {
 		Phone.form();
 		Phone.newPage(() -> { });
 		assertEquals("Film", Phone.title());
+		Phone.open("Spin", "[med|spin.gif] ");
+		Phone.gameKey(Canvas.FIRE);
+		Phone.form();
+		Phone.newPage(() -> { });
+		assertEquals("Spin", Phone.title());
 	}
 
 	@Test
