@@ -871,14 +871,8 @@ public final class PageCanvas extends Canvas
                 lWin.setTimeout(Alert.FOREVER);
               }
               // Every image advances cursorY by its height.
-              if(imageHeight>=imageWidth){
-                cursorY += imageHeight;
-                lImageBottom = lineHeight + scrollY + cursorY;
-              }
-              if(imageHeight<imageWidth){
-                cursorY += imageHeight;
-                lImageBottom = lineHeight + scrollY + cursorY;
-              }
+              cursorY += imageHeight;
+              lImageBottom = lineHeight + scrollY + cursorY;
               // An image that does not fit is left for the next screen, with visibleEnd moved back
               // to its '['.
               if (lImageBottom < canvasHeight){
