@@ -138,7 +138,10 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
 	public void startApp() {
 		System.out.println("debutfile");
-		showStartScreen();
+		// On a resume after a page was shown, that page stays on the display.
+		if (runCount == 0) {
+			showStartScreen();
+		}
 	}
 
 	/**
@@ -197,11 +200,14 @@ public class FileBrowser extends MIDlet implements CommandListener,
 						platformRequest(path);
 					} catch (ConnectionNotFoundException ex) {
 					}
+					return;
 				} else {
 					player = Manager.createPlayer(path);
 				}
 			} catch (IOException ex) {
+				return;
 			} catch (MediaException ex) {
+				return;
 			}
 		} else {
 
@@ -224,8 +230,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				System.out.println("pb memoire");
 				playerState = 0;
 				try {
-					player.close();
 					inputStream.close();
+					player.close();
 				} catch (Exception closeEx) {
 					System.out.println("pb close");
 				}
@@ -241,13 +247,14 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				System.out.println("gc close");
 				Thread t3 = new Thread(this);
 				t3.start();
+				return;
 
 			} catch (Exception e) {
 				System.out.println("pb memoire");
 				playerState = 0;
 				try {
-					player.close();
 					inputStream.close();
+					player.close();
 				} catch (Exception closeEx) {
 					System.out.println("pb close");
 				}
@@ -263,6 +270,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				System.out.println("gc close");
 				Thread t3 = new Thread(this);
 				t3.start();
+				return;
 			}
 		}
 		player.addPlayerListener(this);
@@ -289,6 +297,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 			System.out.println("gc close");
 			Thread t3 = new Thread(this);
 			t3.start();
+			return;
 		}
 		System.out.println("on est apres is");
 		if (mimeType.equals("video/3gpp") || mimeType.equals("image/gif")
@@ -313,7 +322,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				playMedia();
 			}
 		}
-		if (mimeType.equals("audio/mpeg")
+		if (mimeType.equals("audio/mpeg") || mimeType.equals("audio/midi")
 				|| mimeType.equals("audio/3gpp")
 				|| mimeType.equals("audio/x-wav")
 				|| mimeType.equals("audio/amr")) {
@@ -369,8 +378,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
 			System.out.println("volume 1");
 			Display.getDisplay(this).getCurrent()
 					.removeCommand(endPlayerCommand);
-			player.removePlayerListener(this);
-			player.close();
+			source.removePlayerListener(this);
+			source.close();
 
 			try {
 				inputStream.close();

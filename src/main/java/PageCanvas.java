@@ -253,7 +253,8 @@ public final class PageCanvas extends Canvas
           loadIcon( new String(lExtraText.substring(
                    lExtraText.indexOf("[",bannerIndex) + 1,
                    lExtraText.indexOf("]",bannerIndex))));
-          mainGraphics.drawImage(scaleImage(icon, canvasWidth, 2 * (lineHeight - 1)), 0, 2*(lineHeight - 1), Graphics.LEFT | Graphics.BOTTOM);
+          if (icon != null)
+            mainGraphics.drawImage(scaleImage(icon, canvasWidth, 2 * (lineHeight - 1)), 0, 2*(lineHeight - 1), Graphics.LEFT | Graphics.BOTTOM);
           cursorY += 2 * lineHeight;
         }
       }
@@ -948,7 +949,7 @@ public final class PageCanvas extends Canvas
         mainGraphics=null;
         System.gc();
       }
-      // lastLinkIndex bounds the DOWN key. It is -1 when the screen has no links.
+      // lastLinkIndex bounds the DOWN and FIRE keys. It is -1 when the screen has no links.
       lastLinkIndex = linkCount - 1;
     }
     if(showingImage==0) {
@@ -1050,6 +1051,7 @@ public final class PageCanvas extends Canvas
 
   final void setPage(int aNodeIndex) {
     pageIndex = aNodeIndex;
+    marqueeOffset = 0;
     repaint();
   }
   /**
@@ -1212,6 +1214,9 @@ public final class PageCanvas extends Canvas
 
 
       case Canvas.FIRE:
+        if (selectedIndex > lastLinkIndex) {
+          break;
+        }
         if(links[selectedIndex].startsWith("tel")){
                   try{
                       this.browser.platformRequest(links[selectedIndex]);
@@ -1256,6 +1261,8 @@ public final class PageCanvas extends Canvas
                                 inputStream.close();
                             } catch (Exception e) {
                                 System.out.println("il y a eu une exception input");
+                                setCommandListener(this);
+                                break;
                             }
                             mainGraphics = null;
                             System.gc();
@@ -1349,6 +1356,7 @@ public final class PageCanvas extends Canvas
       browser.loadFile(FileBrowser.database.resolvePath(links[selectedIndex]), linkUrl , pageIndex);
 
     } catch (Exception e) {
+      browser.playerState = 0;
       System.out.println("probleme dans la lecture1");
     }
   }
@@ -1365,7 +1373,9 @@ public final class PageCanvas extends Canvas
         aPlayer.stop();
         aPlayer.close();
         try {
-          playerThread.join();
+          if (playerThread != Thread.currentThread()) {
+            playerThread.join();
+          }
         } catch (Exception ignore) {}
 
       }

@@ -17,6 +17,7 @@ public class MediaTest {
 
 	@Test
 	public void audioPlaysStopsOnEndPlayerAndEndsByItself() {
+		StringBuffer output = Phone.output();
 		Phone.view();
 		PageCanvas page = Phone.open("Tune", "[med|long.mp3] ");
 		Phone.gameKey(Canvas.FIRE);
@@ -26,6 +27,10 @@ public class MediaTest {
 		Phone.gameKey(Canvas.FIRE);
 		Phone.waitFor(() -> Phone.offers(page, "end player"));
 		Phone.waitFor(() -> !Phone.offers(page, "end player") && Phone.browser().player == null);
+		Phone.open("Lost", "[med|none.mp3] ");
+		Phone.newPage(() -> Phone.gameKey(Canvas.FIRE));
+		assertEquals("Lost", Phone.title());
+		assertEquals(-1, output.indexOf("probleme dans la lecture"));
 	}
 
 	@Test
@@ -67,18 +72,31 @@ public class MediaTest {
 			exchange.getResponseBody().write(new byte[16000]);
 			exchange.close();
 		});
+		server.createContext("/gone.mp3", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.start();
 		try {
 			List<String> requests = Phone.platformRequests();
+			StringBuffer output = Phone.output();
 			String site = "http://localhost:" + server.getAddress().getPort();
 			Phone.view();
-			PageCanvas page = Phone.open("Radio", "[[lien|" + site + "/news.mp3]]\\n[[lien|"
-					+ site + "/index.html]]");
+			PageCanvas page = Phone.open("Radio", "[[lien|" + site + "/gone.mp3]]\\n[[lien|" + site
+					+ "/index.html]]\\n[[lien|" + site + "/news.mp3]]\\n[[lien|" + site + "/tune.mid]]");
 			Phone.gameKey(Canvas.FIRE);
+			Phone.follow(1);
+			Phone.waitFor(() -> requests.contains(site + "/index.html"));
+			String played = "audio/mpeg 16000 bytes";
+			Phone.follow(1);
+			Phone.waitFor(() -> output.indexOf(played) != -1);
+			Phone.gameKey(Canvas.FIRE);
+			Phone.waitFor(() -> output.indexOf(played) != output.lastIndexOf(played));
 			Phone.waitFor(() -> Phone.offers(page, "end player"));
 			Phone.press("end player");
 			Phone.follow(1);
-			Phone.waitFor(() -> requests.contains(site + "/index.html"));
+			Phone.waitFor(() -> Phone.offers(page, "end player"));
+			assertEquals(-1, output.indexOf("probleme dans la lecture"));
 		} finally {
 			server.stop(0);
 		}

@@ -57,6 +57,11 @@ public class PageTest {
 		assertEquals(0, page.lineStarts[page.depth]);
 		Phone.press("previous");
 		assertEquals("MainMenu", Phone.title());
+		Phone.open("Plain", "no links here ");
+		Phone.open("Start", "Animals Plain ");
+		Phone.follow(1);
+		Phone.gameKey(Canvas.FIRE);
+		assertEquals("Plain", Phone.title());
 	}
 
 	@Test
@@ -156,6 +161,19 @@ public class PageTest {
 		Phone.follow(0);
 		assertEquals("Sponsor", Phone.title());
 		assertEquals(0xc0c0c0, Phone.pixel(Phone.screen(), 1, 5));
+		FileBrowser.database.addArticle("Board", "admin", "200803151230", "Animals ",
+				"pub[Web] ban[none.png]");
+		Phone.open("Notice", "Board ");
+		Phone.follow(0);
+		assertTrue(count(Phone.screen(), 100) > 0);
+		FileBrowser.database.addArticle("Shop", "admin", "200803151230", "Kiosk ",
+				"pub[http://localhost/a-rather-long-address]");
+		FileBrowser.database.addArticle("Kiosk", "admin", "200803151230", "Animals ", "pub[Web]");
+		PageCanvas page = Phone.open("Mall", "Shop ");
+		Phone.follow(0);
+		Phone.waitFor(() -> page.marqueeOffset > 3);
+		Phone.follow(1);
+		assertEquals(250, Phone.pixel(Phone.screen(), 1, 5));
 	}
 
 	@Test
@@ -170,6 +188,10 @@ public class PageTest {
 		assertEquals(0xffffff, Phone.pixel(screen, page.getWidth() - 5, page.getHeight() - height - 1));
 		Phone.gameKey(Canvas.FIRE);
 		assertEquals(0, page.showingImage);
+		Phone.open("Broken", "[img|none.png] ");
+		Phone.gameKey(Canvas.FIRE);
+		Phone.press("Back");
+		assertEquals("Knowledge Base", Phone.form().getTitle());
 	}
 
 	@Test

@@ -202,17 +202,28 @@ final class Phone {
 		return image;
 	}
 
-	/** Runs the action on the device's event thread, after what is queued, and waits for it. */
+	/**
+	 * Runs the action on the device's event thread, after what is queued, and waits for it; what
+	 * the action throws fails the test and leaves the event thread running.
+	 */
 	private static void onEventThread(Runnable action) {
 		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] thrown = new Throwable[1];
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-			action.run();
+			try {
+				action.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
 			done.countDown();
 		});
 		try {
 			done.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
+		}
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
 		}
 	}
 

@@ -6,16 +6,21 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
 	@Test
-	public void startShowsTheFormWithTheScaledLogoAndView() {
+	public void startShowsTheFormWithTheScaledLogoAndView() throws Exception {
 		Phone.start();
 		Form form = (Form) Phone.current();
 		assertEquals("Getting Knowledge Base", form.getTitle());
 		assertEquals(form.getWidth(), ((ImageItem) form.get(0)).getImage().getWidth());
 		assertTrue(Phone.offers(form, "view"));
+		PageCanvas page = Phone.newPage(() -> Phone.press("view"));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals(page, Phone.current());
 	}
 
 	@Test
