@@ -78,15 +78,13 @@ public class FileBrowser extends MIDlet implements CommandListener,
 	Date startDate;
 
 	public FileBrowser() {
-		new String("vantrel");
 		screenMode = 0;
-		colorHex = new String("16777215");
-		fontSizeText = new String("250");
+		colorHex = "16777215";
+		fontSizeText = "250";
 		history = new int[100];
 		level = 1;
 		viewCommand = new Command("view", Command.ITEM, 1);
 		searchCommand = new Command("Search", Command.BACK, 1);
-		new Command("select", Command.ITEM, 2);
 		searchMode = 0;
 		openCommand = new Command("Open", Command.BACK, 1);
 		newCommand = new Command("New", Command.ITEM, 1);
@@ -95,7 +93,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
 		endVideoCommand = new Command("end player", Command.ITEM, 1);
 		playCommand = new Command("play", Command.ITEM, 1);
 		confirmCommand = new Command("OK", Command.OK, 1);
-		new Command("Properties", Command.ITEM, 2);
 		backCommand = new Command("Back", Command.BACK, 2);
 		nextCommand = new Command("next", Command.ITEM, 1);
 		exitCommand = new Command("Exit", Command.EXIT, 3);
@@ -180,8 +177,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 		knowledgeCanvas = null;
 		System.gc();
 		System.out.println("nom du fichier " + fileName);
-		final String rawUrl = path;
-		System.out.println("url \u00e0 charger" + rawUrl);
+		System.out.println("url \u00e0 charger" + path);
 
 		form = new Form(fileName);
 		final String mimeType;
@@ -307,7 +303,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 			playerState = 2;
 			// Video output is set up only when the player offers a VideoControl; the GUIControl
 			// then supplies the item placed on the form.
-			if ((VideoControl) (VideoControl) player.getControl("VideoControl") != null) {
+			if ((VideoControl) player.getControl("VideoControl") != null) {
 				System.out.println(Runtime.getRuntime().freeMemory());
 				guiControl = (GUIControl) player.getControl("GUIControl");
 
@@ -549,7 +545,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				Display.getDisplay(this).getCurrent()
 						.removeCommand(openCommand);
 				database = new ArticleDatabase(this, "vide");
-				fileNameField.getString();
 				loadArticles();
 				if (articleCount == 0) {
 					database.addArticle(
@@ -667,7 +662,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 		} else if (monthName.equals("Mar")) {
 			month = "03";
 		} else if (monthName.equals("Apr")) {
-			month = new String("04");
+			month = "04";
 		} else if (monthName.equals("May")) {
 			month = "05";
 		} else if (monthName.equals("Jun")) {
@@ -700,7 +695,6 @@ public class FileBrowser extends MIDlet implements CommandListener,
 		String extra;
 		String imageName;
 		int imageSize;
-		int totalMedia;
 		int descriptionEntries = 0;
 
 		InputStream iw = null;
@@ -718,12 +712,12 @@ public class FileBrowser extends MIDlet implements CommandListener,
 			articleCount = in.readInt();
 			// each article is stored as six strings
 			for (int i = 1; i <= articleCount; i++) {
-				title = new String(in.readUTF());
-				text = new String(in.readUTF());
-				author = new String(in.readUTF());
-				date = new String(in.readUTF());
-				lastDate = new String(in.readUTF());
-				extra = new String(in.readUTF());
+				title = in.readUTF();
+				text = in.readUTF();
+				author = in.readUTF();
+				date = in.readUTF();
+				lastDate = in.readUTF();
+				extra = in.readUTF();
 				database.addArticle(title, author, date, text, extra);
 				database.addDate(title, lastDate);
 			}
@@ -738,16 +732,15 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
 			// the descriptions are read but not kept
 			for (int i = 1; i <= descriptionEntries; i++) {
-				new String(in.readUTF());
+				in.readUTF();
 			}
 
 			if (descriptionEntries != 0) {
-				totalMedia = descriptionEntries;
-				for (int i = 1; i <= totalMedia; i++) {
+				for (int i = 1; i <= descriptionEntries; i++) {
 					imageSize = in.readInt();
 					System.out.println("longueur");
 					System.out.println(imageSize);
-					imageName = new String(in.readUTF());
+					imageName = in.readUTF();
 					System.out.println(imageName);
 					// Only names ending in jpg, png or JPG are registered; other media records are
 					// read and skipped so the stream stays aligned.
