@@ -41,8 +41,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
 	private PageCanvas knowledgeCanvas;
 	Form form;
 	int screenMode;
-	public String colorHex;
-	public String fontSizeText;
+	public String textColor;
+	public String headerColor;
 	public int[] history;
 	public int level;
 	private Form previousForm;
@@ -79,8 +79,8 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
 	public FileBrowser() {
 		screenMode = 0;
-		colorHex = "16777215";
-		fontSizeText = "250";
+		textColor = "16777215";
+		headerColor = "250";
 		history = new int[100];
 		level = 1;
 		viewCommand = new Command("view", Command.ITEM, 1);
@@ -479,17 +479,17 @@ public class FileBrowser extends MIDlet implements CommandListener,
 				// Reads one fragment starting at (c0, r0) into offset 0 with a scan length of one
 				// fragment width, so p0 = wFragmentDiv * z + column indexes it directly. The same
 				// buffer is reused for every fragment.
-				image.getRGB(pixels, 0, image.getWidth() / 5, c0, r0,
-						image.getWidth() / 5, image.getHeight() / 5);
+				image.getRGB(pixels, 0, wFragmentDiv, c0, r0,
+						wFragmentDiv, hFragmentDiv);
 				System.gc();
-				for (int y = 0; y < targetHeight / 5; y++) {
+				for (int y = 0; y < targetHeightDiv; y++) {
 					final int q = r * targetHeightDiv;
 					// Nearest-neighbour mapping inside one fragment. For a 100 x 50 source and a
 					// 240 x 80 target, a fragment is 20 x 10 and a target block is 48 x 16, so
 					// target row y = 8 reads source row 8 * 10 / 16 = 5, and target column x = 24
 					// reads source column 24 * 20 / 48 = 10.
 					final int z = y * hFragmentDiv / targetHeightDiv;
-					for (int x = 0; x < targetWidth / 5; x++) {
+					for (int x = 0; x < targetWidthDiv; x++) {
 						final int xx = x + c * targetWidthDiv;
 						final int p0 = wFragmentDiv * z + x
 								* wFragmentDiv
@@ -643,18 +643,18 @@ public class FileBrowser extends MIDlet implements CommandListener,
 	 * year, two-digit month, day, hour, minute, 12 characters in all. A month abbreviation not in
 	 * the list leaves month null and the text "null" ends up in the result.
 	 */
-	public static String formatDate(final String something) {
+	public static String formatDate(final String dateText) {
 		String month = null;
 		String date = null;
 		final String year;
 		final String monthName;
-		System.out.println(something);
-		year = something.substring((something.length() - 4), something.length());
-		monthName = something.substring(4, 7);
+		System.out.println(dateText);
+		year = dateText.substring((dateText.length() - 4), dateText.length());
+		monthName = dateText.substring(4, 7);
 		System.out.println(monthName);
-		date = something.substring(8, 10);
-		date += something.substring(11, 13);
-		date += something.substring(14, 16);
+		date = dateText.substring(8, 10);
+		date += dateText.substring(11, 13);
+		date += dateText.substring(14, 16);
 		if (monthName.equals("Jan")) {
 			month = "01";
 		} else if (monthName.equals("Feb")) {
@@ -681,7 +681,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 			month = "12";
 		}
 		date = year + month + date;
-		System.out.println(date + something);
+		System.out.println(date + dateText);
 		return date;
 	}
 
@@ -697,13 +697,13 @@ public class FileBrowser extends MIDlet implements CommandListener,
 		int imageSize;
 		int descriptionEntries = 0;
 
-		InputStream iw = null;
+		InputStream resourceStream = null;
 		try {
 			// Commands on the current screen are ignored while articles load.
 			Display.getDisplay(this).getCurrent().setCommandListener(null);
 
-			iw = this.getClass().getResourceAsStream("/icons/a2.wmb");
-			DataInputStream in = new DataInputStream(iw);
+			resourceStream = this.getClass().getResourceAsStream("/icons/a2.wmb");
+			DataInputStream in = new DataInputStream(resourceStream);
 			// Resource layout: an int count, then six UTF strings per article (title, text,
 			// author, date, last date, extra), then an int entry count, that many UTF
 			// descriptions, and the same number of (int size, UTF name) media records. An
@@ -753,7 +753,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
 			}
 			in.close();
-			iw.close();
+			resourceStream.close();
 			System.out.println("on a ferme le fichier i,");
 		} catch (IOException ex) {
 			System.out.println("y a un pb2");

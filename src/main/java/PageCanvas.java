@@ -203,9 +203,9 @@ public final class PageCanvas extends Canvas
       }
       mainGraphics = lAltImage.getGraphics();
 
-      // colorHex and fontSizeText are parsed as decimal integers; any other form throws
+      // textColor and headerColor are parsed as decimal integers; any other form throws
       // NumberFormatException.
-      mainGraphics.setColor(Integer.parseInt(browser.colorHex));
+      mainGraphics.setColor(Integer.parseInt(browser.textColor));
       mainGraphics.setFont(plainFont);
       image=null;
 
@@ -265,10 +265,10 @@ public final class PageCanvas extends Canvas
       mainGraphics.getFont().charWidth('a');
       if (this.fullScreen != 0){
         if (bannerIndex == -1){
-          mainGraphics.setColor(Integer.parseInt(browser.fontSizeText));
+          mainGraphics.setColor(Integer.parseInt(browser.headerColor));
           mainGraphics.fillRoundRect(0, 0, canvasWidth, 2 * (lineHeight - 1), 7, 7);
           mainGraphics.setColor(0xffffff);
-          mainGraphics.setColor(Integer.parseInt(browser.colorHex));
+          mainGraphics.setColor(Integer.parseInt(browser.textColor));
           mainGraphics.setColor(lDampenBrightness);
           mainGraphics.setColor(0xffffff);
           mainGraphics.drawString(
