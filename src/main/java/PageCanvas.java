@@ -120,7 +120,6 @@ public final class PageCanvas extends Canvas
   }
   /** @param pBrowser Records browser object. */
   public PageCanvas(FileBrowser pBrowser) {
-    new Command("S", Command.BACK, 2);
     plainFont = Font.getFont(Font.FACE_SYSTEM,
                  Font.STYLE_PLAIN, Font.SIZE_SMALL);
     linkFont = Font.getFont(Font.FACE_SYSTEM,
@@ -169,11 +168,7 @@ public final class PageCanvas extends Canvas
     // image is shown.
     setCommandListener(null);
     if (showingImage == 1) {
-      if (rotated == 0) {
-        aGraphicsRef.drawImage(icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-      } else {
-        aGraphicsRef.drawImage(icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-      }
+      aGraphicsRef.drawImage(icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
     } else {
       // Rotation swaps the layout dimensions, so from here on canvasWidth and canvasHeight
       // describe the unrotated page, not the screen.
@@ -220,7 +215,6 @@ public final class PageCanvas extends Canvas
       upperCount = 0;
       tokenLength = 0;
       digitCount = 0;
-      chars = new char[text.toCharArray().length];
       chars = text.toCharArray();
       char lCh=' ';
       char lLastCh=lCh;
@@ -234,9 +228,9 @@ public final class PageCanvas extends Canvas
       pubIndex = lExtraText.indexOf("pub");
       bannerIndex = -1;
       if (pubIndex != -1){
-        link = new String(lExtraText.substring(
+        link = lExtraText.substring(
                lExtraText.indexOf("[",pubIndex) + 1,
-               lExtraText.indexOf("]",pubIndex)));
+               lExtraText.indexOf("]",pubIndex));
         boolean lBorche = FileBrowser.database.findPage(link) != 0;
         if(lBorche == true){
           links[linkCount] = link;
@@ -250,9 +244,9 @@ public final class PageCanvas extends Canvas
         // With a banner, the header is replaced by the image scaled to the full width and two
         // lines high.
         if (bannerIndex != -1){
-          loadIcon( new String(lExtraText.substring(
+          loadIcon(lExtraText.substring(
                    lExtraText.indexOf("[",bannerIndex) + 1,
-                   lExtraText.indexOf("]",bannerIndex))));
+                   lExtraText.indexOf("]",bannerIndex)));
           if (icon != null)
             mainGraphics.drawImage(scaleImage(icon, canvasWidth, 2 * (lineHeight - 1)), 0, 2*(lineHeight - 1), Graphics.LEFT | Graphics.BOTTOM);
           cursorY += 2 * lineHeight;
@@ -262,14 +256,10 @@ public final class PageCanvas extends Canvas
       // shown as day/month/year.
       lDateText = lDateText.substring(6, 8) + "/" + lDateText.substring(4, 6) + "/" + lDateText.substring(0, 4);
       tokenStart = 0;
-      mainGraphics.getFont().charWidth('a');
       if (this.fullScreen != 0){
         if (bannerIndex == -1){
           mainGraphics.setColor(Integer.parseInt(browser.headerColor));
           mainGraphics.fillRoundRect(0, 0, canvasWidth, 2 * (lineHeight - 1), 7, 7);
-          mainGraphics.setColor(0xffffff);
-          mainGraphics.setColor(Integer.parseInt(browser.textColor));
-          mainGraphics.setColor(lDampenBrightness);
           mainGraphics.setColor(0xffffff);
           mainGraphics.drawString(
             "article: " + lTitleText, leftMargin + 3, cursorY + lineHeight,
@@ -338,7 +328,6 @@ public final class PageCanvas extends Canvas
       while (i < text.length() && (lineHeight + scrollY + cursorY) < canvasHeight) {
         mainGraphics.setFont(plainFont);
         lCh = chars[i];
-        new Character(lCh);
         // A word is made of letters and any other character narrower than 9 pixels, up to a space,
         // '[', '\\', ',', ';', '.' or ':'. Wider non-letter characters are handled below as single
         // skipped characters.
@@ -414,7 +403,7 @@ public final class PageCanvas extends Canvas
                 } else {
                   mainGraphics.setColor(lDampenBrightness);
                 }
-                links[linkCount] = new String("tel:"+new String(chars, tokenStart, tokenLength));
+                links[linkCount] = "tel:"+new String(chars, tokenStart, tokenLength);
                 linkCount += 1;
               }
               if (lEmail==false) {
@@ -424,7 +413,7 @@ public final class PageCanvas extends Canvas
                 } else {
                   mainGraphics.setColor(lDampenBrightness);
                 }
-                links[linkCount] = new String("tel:"+new String(chars, tokenStart, tokenLength));
+                links[linkCount] = "tel:"+new String(chars, tokenStart, tokenLength);
                 linkCount += 1;
               }
             }
@@ -575,7 +564,7 @@ public final class PageCanvas extends Canvas
                   mainGraphics.setColor(lDampenBrightness);
                 }
 
-                links[linkCount] = new String(linkText);
+                links[linkCount] = linkText;
                 linkCount += 1;
                 if (lLabelBuffer.equals("lien")) {
                   cursorY += lineHeight;
@@ -804,7 +793,7 @@ public final class PageCanvas extends Canvas
               } else {
                 mainGraphics.setColor(lDampenBrightness);
               }
-              links[linkCount] = new String(linkText);
+              links[linkCount] = linkText;
               linkCount += 1;
               cursorY += lineHeight;
               cursorX = 0;
@@ -899,7 +888,7 @@ public final class PageCanvas extends Canvas
                     mainGraphics.setColor(0xff0000);
                     mainGraphics.drawRect(canvasWidth/2-imageWidth/2, scrollY + cursorY - imageHeight, imageWidth, imageHeight);
                     mainGraphics.setColor(lDampenBrightness);
-                    imagePath = new String(linkText);
+                    imagePath = linkText;
                   }
                 }
                 i += 2;
@@ -923,11 +912,7 @@ public final class PageCanvas extends Canvas
       }
 
       if (showingImage == 1) {
-        if (rotated == 0) {
-          aGraphicsRef.drawImage(icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-        } else {
-          aGraphicsRef.drawImage(icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-        }
+        aGraphicsRef.drawImage(icon, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
       } else if(rotated==0) {
         mainGraphics=null;
         System.gc();
@@ -961,7 +946,7 @@ public final class PageCanvas extends Canvas
   /** Charge l'icône correspondant au fichier donné depuis les ressources. */
   private void loadIcon(String pFileName){
     InputStream inputStream = null;
-    imagePath = new String(pFileName);
+    imagePath = pFileName;
     String iconPath = FileBrowser.database.resolvePath(imagePath);
 
       try{
@@ -980,30 +965,27 @@ public final class PageCanvas extends Canvas
       }
   /** Redimensionne l'image bloc par bloc (5 x 5 blocs). */
   private static Image scaleImage(Image image, int width, int height) {
-            int[] data=null;
-            int xFrontier = image.getWidth()/5;
-            int yFrontier = image.getHeight()/5;
-            int overWidth = width/5;
-            int overHeight = height/5;
+            int blockWidth = image.getWidth()/5;
+            int blockHeight = image.getHeight()/5;
+            int targetBlockWidth = width/5;
+            int targetBlockHeight = height/5;
 
-     if (data == null) {
-      data = new int[image.getWidth()*image.getHeight()/25];
-     }
+      int[] data = new int[image.getWidth()*image.getHeight()/25];
 
                   int[] scaledData = new int [width*height];
                for (int i = 0; i < 5; i++) {
-                   int j=0;
                    for (int k = 0; k < 5; k++) {
-   image.getRGB(data, 0, image.getWidth()/5, i*xFrontier, j*yFrontier,
-                                image.getWidth()/5, image.getHeight()/5);
+   image.getRGB(data, 0, blockWidth, i*blockWidth, k*blockHeight,
+                                blockWidth, blockHeight);
                System.gc();
-                                for (int m = 0; m < height/5; m++) {
-                             for (int n = 0;n < width/5;n++){
-                                 // The source offset is the row (m * yFrontier / overHeight) times
-                                 // the block width, plus the column n * xFrontier / overWidth.
-                                 scaledData[i*overWidth+n+width*(m+j*overHeight)] = data[m*yFrontier/overHeight*xFrontier+n*xFrontier/overWidth];
+                                for (int m = 0; m < targetBlockHeight; m++) {
+                             for (int n = 0;n < targetBlockWidth;n++){
+                                 // The source offset is the row m * blockHeight /
+                                 // targetBlockHeight times the block width, plus the column
+                                 // n * blockWidth / targetBlockWidth.
+                                 scaledData[i*targetBlockWidth+n+width*(m+k*targetBlockHeight)] = data[m*blockHeight/targetBlockHeight*blockWidth+n*blockWidth/targetBlockWidth];
                              }
-   }j++;
+   }
                }
                            }
            System.gc();
@@ -1014,32 +996,28 @@ public final class PageCanvas extends Canvas
    }
   /** Redimensionne l'image bloc par bloc et la fait pivoter d'un quart de tour. */
  private static Image rotateImage(Image image, int width, int height) {
-            int[] data=null;
             System.out.println(width);
             System.out.println(height);
-            int xFrontier = image.getWidth()/5;
-            int yFrontier = image.getHeight()/5;
-            int overWidth = width/5;
-            int overHeight = height/5;
-     if (data == null) {
-      data = new int[image.getWidth()*image.getHeight()/25];
-     }
+            int blockWidth = image.getWidth()/5;
+            int blockHeight = image.getHeight()/5;
+            int targetBlockWidth = width/5;
+            int targetBlockHeight = height/5;
+      int[] data = new int[image.getWidth()*image.getHeight()/25];
 
 
                   // The extra element holds index width * height, which is reached for the last x
                   // when y is 0.
                   int[] scaledData = new int [width*height+1];
                for (int i = 0; i < 5; i++) {
-                   int j=0;
                    for (int k = 0; k < 5; k++) {
-   image.getRGB(data, 0, image.getWidth()/5, i*xFrontier, j*yFrontier,
-                                image.getWidth()/5, image.getHeight()/5);
+   image.getRGB(data, 0, blockWidth, i*blockWidth, k*blockHeight,
+                                blockWidth, blockHeight);
                System.gc();
-                                for (int m = 0; m < height/5; m++) {
-                             for (int n = 0;n < width/5;n++){
-                                 scaledData[(i*overWidth+n)*height+height-(m+j*overHeight)] = data[m*yFrontier/overHeight*xFrontier+n*xFrontier/overWidth];
+                                for (int m = 0; m < targetBlockHeight; m++) {
+                             for (int n = 0;n < targetBlockWidth;n++){
+                                 scaledData[(i*targetBlockWidth+n)*height+height-(m+k*targetBlockHeight)] = data[m*blockHeight/targetBlockHeight*blockWidth+n*blockWidth/targetBlockWidth];
                              }
-   }j++;
+   }
                }
                            }
            System.gc();
@@ -1250,7 +1228,6 @@ public final class PageCanvas extends Canvas
                             setCommandListener(null);
                             InputStream inputStream = null;
                             String iconPath = FileBrowser.database.resolvePath(imagePath);
-                            inputStream = null;
                             try {
                                 System.out.println(iconPath.substring(iconPath.lastIndexOf('/') + 1, iconPath.length()));
                                 icon = null;
@@ -1332,7 +1309,6 @@ public final class PageCanvas extends Canvas
                               lineStarts[depth] = 0;
                             }
 
-                            lIndex = selectedIndex;
                             selectedIndex = 0;
                             setPage(FileBrowser.database.findPage(links[lIndex]));
                         }
