@@ -55,7 +55,7 @@ public final class PageCanvas extends Canvas
     marqueeX, marqueeY,
     /** Matrice de transformation. */
     transform = 0,
-    paintCount, hasMore;
+    paintCount, hasScreenAbove;
   private int canvasWidth,
     canvasHeight,
     lastLinkIndex,
@@ -127,7 +127,7 @@ public final class PageCanvas extends Canvas
     smallFont = Font.getFont(Font.FACE_SYSTEM,
                  Font.STYLE_ITALIC, Font.SIZE_SMALL);
     paintCount = 0;
-    hasMore = 0;
+    hasScreenAbove = 0;
     System.out.println("debut ball");
     browser = pBrowser;
     lineStarts[depth] = 0;
@@ -148,7 +148,7 @@ public final class PageCanvas extends Canvas
   protected final void paint(Graphics aGraphicsRef) {
     // 100 is taken as the RGB value 0x000064, the colour of ordinary text, while 0xff0000 marks
     // the selected link.
-    int lDampenBrightness = 100;
+    int lTextColor = 100;
 
     System.gc();
     // fullScreen is inverted: 0 turns full-screen mode on, while 1 keeps the header and the
@@ -160,7 +160,7 @@ public final class PageCanvas extends Canvas
     }
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    boolean lEmail;
+    boolean lIsPage;
     // Bas de la dernière image mesurée, conservé d'une image à l'autre.
     int lImageBottom = 0;
     paintCount++;
@@ -184,19 +184,19 @@ public final class PageCanvas extends Canvas
       overflowGraphics=null;
       System.gc();
       Image lOverflowImage = null;
-      Image lAltImage = null;
+      Image lMainImage = null;
 
       // The buffer is split only when the layout is wider than tall, which is the case after the
       // swap in rotated mode. A 240x320 screen rotated gives canvasWidth 320 and canvasHeight 240,
       // so a 240x240 main image and an 80x240 overflow image.
       if (canvasWidth > canvasHeight) {
-        lAltImage = Image.createImage(canvasHeight, canvasHeight);
+        lMainImage = Image.createImage(canvasHeight, canvasHeight);
         lOverflowImage = Image.createImage(canvasWidth - canvasHeight, canvasHeight);
         overflowGraphics = lOverflowImage.getGraphics();
       } else {
-        lAltImage = Image.createImage(canvasWidth, canvasHeight);
+        lMainImage = Image.createImage(canvasWidth, canvasHeight);
       }
-      mainGraphics = lAltImage.getGraphics();
+      mainGraphics = lMainImage.getGraphics();
 
       // textColor and headerColor are parsed as decimal integers; any other form throws
       // NumberFormatException.
@@ -231,8 +231,8 @@ public final class PageCanvas extends Canvas
         link = lExtraText.substring(
                lExtraText.indexOf("[",pubIndex) + 1,
                lExtraText.indexOf("]",pubIndex));
-        boolean lBorche = FileBrowser.database.findPage(link) != 0;
-        if(lBorche == true){
+        boolean lPubIsPage = FileBrowser.database.findPage(link) != 0;
+        if(lPubIsPage == true){
           links[linkCount] = link;
           linkCount += 1;
         }
@@ -281,7 +281,7 @@ public final class PageCanvas extends Canvas
           cursorY += lineHeight;
         }
       }
-      mainGraphics.setColor(lDampenBrightness);
+      mainGraphics.setColor(lTextColor);
       // Only one marquee thread runs at a time. animating stays 1 while it runs and is cleared
       // when its loop ends, so a later paint may start another. The loop ends once there is no pub
       // link, the header is hidden or a banner is shown.
@@ -366,21 +366,21 @@ public final class PageCanvas extends Canvas
               lCh = chars[i];
             }
           }
-          lEmail = false;
+          lIsPage = false;
           // A word with exactly two capitals becomes a link when a page of that name exists.
           // upperCount is counted across the word and reset after these tests.
           if (upperCount == 2) {
             if(FileBrowser.database.findPage(
                                 new String(chars, tokenStart, tokenLength)) != 0)
             {
-              lEmail=true;
+              lIsPage=true;
             }
-            if (lEmail==true) {
+            if (lIsPage==true) {
               mainGraphics.setFont(linkFont);
               if (linkCount == selectedIndex) {
                 mainGraphics.setColor(0xff0000);
               } else {
-                mainGraphics.setColor(lDampenBrightness);
+                mainGraphics.setColor(lTextColor);
               }
               links[linkCount] = new String(chars, tokenStart, tokenLength);
               linkCount += 1;
@@ -391,27 +391,27 @@ public final class PageCanvas extends Canvas
           if (digitCount > 9) {
             if(digitCount == tokenLength)
             {
-              lEmail=false;
+              lIsPage=false;
               if (FileBrowser.database.findPage(
                                   new String(chars, tokenStart, tokenLength)) != 0) {
-                lEmail=true;
+                lIsPage=true;
               }
-              if (lEmail==true) {
+              if (lIsPage==true) {
                 mainGraphics.setFont(linkFont);
                 if (linkCount == selectedIndex) {
                   mainGraphics.setColor(0xff0000);
                 } else {
-                  mainGraphics.setColor(lDampenBrightness);
+                  mainGraphics.setColor(lTextColor);
                 }
                 links[linkCount] = "tel:"+new String(chars, tokenStart, tokenLength);
                 linkCount += 1;
               }
-              if (lEmail==false) {
+              if (lIsPage==false) {
                 mainGraphics.setFont(smallFont);
                 if (linkCount == selectedIndex) {
                   mainGraphics.setColor(0xff0000);
                 } else {
-                  mainGraphics.setColor(lDampenBrightness);
+                  mainGraphics.setColor(lTextColor);
                 }
                 links[linkCount] = "tel:"+new String(chars, tokenStart, tokenLength);
                 linkCount += 1;
@@ -420,19 +420,19 @@ public final class PageCanvas extends Canvas
           }
           // Any other word is looked up too, so every word naming a page becomes a link, and each
           // word is looked up once by these two tests.
-          lEmail=false;
+          lIsPage=false;
           if (upperCount != 2) {
             if(FileBrowser.database.findPage(
                                 new String(chars, tokenStart, tokenLength)) != 0)
             {
-              lEmail=true;
+              lIsPage=true;
             }
-            if (lEmail==true) {
+            if (lIsPage==true) {
               mainGraphics.setFont(linkFont);
               if (linkCount == selectedIndex) {
                 mainGraphics.setColor(0xff0000);
               } else {
-                mainGraphics.setColor(lDampenBrightness);
+                mainGraphics.setColor(lTextColor);
               }
               links[linkCount] = new String(chars, tokenStart, tokenLength);
               linkCount += 1;
@@ -455,7 +455,7 @@ public final class PageCanvas extends Canvas
               cursorX += mainGraphics.getFont().charWidth(lCh);
             }
             tokenLength = 0;
-            mainGraphics.setColor(lDampenBrightness);
+            mainGraphics.setColor(lTextColor);
             mainGraphics.setFont(plainFont);
             // visibleEnd is the index of the first character not yet shown. RIGHT stores it as the
             // start of the next screen.
@@ -511,7 +511,7 @@ public final class PageCanvas extends Canvas
           // Markup forms recognised after '[' are "[[label|target]]", "[[page]]", "[m..." and
           // "[i...". For the 'm' and 'i' forms only the character after '[' decides.
           if (lCh == '[') {
-            int lCopyIndex = i;
+            int lBracketIndex = i;
             i = i +1;
             lCh = chars[i];
 
@@ -561,7 +561,7 @@ public final class PageCanvas extends Canvas
                   // loadFile.
                   linkUrl = linkText.substring(lUrlIndex, tokenStart);
                 } else {
-                  mainGraphics.setColor(lDampenBrightness);
+                  mainGraphics.setColor(lTextColor);
                 }
 
                 links[linkCount] = linkText;
@@ -606,7 +606,7 @@ public final class PageCanvas extends Canvas
                   }
                   mainGraphics.setFont(plainFont);
 
-                  mainGraphics.setColor(lDampenBrightness);
+                  mainGraphics.setColor(lTextColor);
                   cursorX = 0;
                   cursorY += lineHeight;
                   // Skips the closing "]]".
@@ -625,7 +625,7 @@ public final class PageCanvas extends Canvas
                   }
 
                   tokenLength = 0;
-                  mainGraphics.setColor(lDampenBrightness);
+                  mainGraphics.setColor(lTextColor);
 
                   mainGraphics.setFont(plainFont);
                   i+=2;
@@ -658,7 +658,7 @@ public final class PageCanvas extends Canvas
                   if (linkCount == selectedIndex) {
                     mainGraphics.setColor(0xff0000);
                   } else {
-                    mainGraphics.setColor(lDampenBrightness);
+                    mainGraphics.setColor(lTextColor);
                   }
                   links[linkCount] = new String(chars, tokenStart, tokenLength);
                   linkCount += 1;
@@ -668,7 +668,7 @@ public final class PageCanvas extends Canvas
                   if (linkCount == selectedIndex) {
                     mainGraphics.setColor(0xff0000);
                   } else {
-                    mainGraphics.setColor(lDampenBrightness);
+                    mainGraphics.setColor(lTextColor);
                   }
                   links[linkCount] = new String(chars, tokenStart, tokenLength);
                   linkCount += 1;
@@ -697,7 +697,7 @@ public final class PageCanvas extends Canvas
                       if (linkCount-1 == selectedIndex) {
                         mainGraphics.setColor(0xff0000);
                       } else {
-                        mainGraphics.setColor(lDampenBrightness);
+                        mainGraphics.setColor(lTextColor);
                       }
                     }
                     if(lInPage==false){
@@ -705,14 +705,14 @@ public final class PageCanvas extends Canvas
                       if (linkCount-1 == selectedIndex) {
                         mainGraphics.setColor(0xff0000);
                       } else {
-                        mainGraphics.setColor(lDampenBrightness);
+                        mainGraphics.setColor(lTextColor);
                       }
                     }
                     mainGraphics.drawString(new String( chars, lWordBeginsAt, lWordCount),
                           lColumnX, lColumnY,Graphics.LEFT | Graphics.BOTTOM);
 
                     lWordBeginsAt= tokenStart+lWordCount;
-                    mainGraphics.setColor(lDampenBrightness);
+                    mainGraphics.setColor(lTextColor);
                     cursorX = 0;
                     cursorY += lineHeight;
                     lColumnX = leftMargin + cursorX;
@@ -730,7 +730,7 @@ public final class PageCanvas extends Canvas
                   if (linkCount-1 == selectedIndex) {
                     mainGraphics.setColor(0xff0000);
                   } else {
-                    mainGraphics.setColor(lDampenBrightness);
+                    mainGraphics.setColor(lTextColor);
                   }
                 }
                 if(lInPage==false){
@@ -738,14 +738,14 @@ public final class PageCanvas extends Canvas
                   if (linkCount-1 == selectedIndex) {
                     mainGraphics.setColor(0xff0000);
                   } else {
-                    mainGraphics.setColor(lDampenBrightness);
+                    mainGraphics.setColor(lTextColor);
                   }
                 }
 
                 mainGraphics.drawString(
                               new String(chars, lWordBeginsAt, tokenLength + tokenStart - lWordBeginsAt),
                               lColumnX, lColumnY,Graphics.LEFT | Graphics.BOTTOM);
-                mainGraphics.setColor(lDampenBrightness);
+                mainGraphics.setColor(lTextColor);
 
                 if(leftMargin + cursorX > canvasWidth - 4){
                   cursorX=0;
@@ -791,7 +791,7 @@ public final class PageCanvas extends Canvas
                 }
                 linkUrl = linkText.substring(lUrlIndex, tokenStart);
               } else {
-                mainGraphics.setColor(lDampenBrightness);
+                mainGraphics.setColor(lTextColor);
               }
               links[linkCount] = linkText;
               linkCount += 1;
@@ -814,22 +814,22 @@ public final class PageCanvas extends Canvas
               System.out.println("nomimage"+linkText);
               mainGraphics.drawString(linkText.substring(lUrlIndex, tokenStart), leftMargin + cursorX, lineHeight + scrollY + cursorY, Graphics.LEFT | Graphics.BOTTOM);
               mainGraphics.setFont(plainFont);
-              mainGraphics.setColor(lDampenBrightness);
+              mainGraphics.setColor(lTextColor);
               i += 2;
               cursorX = 0;
               cursorY += lineHeight;
             }
 
-            // In the "[i" form a '+' or '-' right after 'i' selects mode 5 or 6 for loadImage,
-            // otherwise 0. Four characters are skipped; the name runs to '|' or ']', and text
+            // In the "[i" form a '+' or '-' right after 'i' turns the image by TRANS_ROT90 or
+            // TRANS_ROT270, otherwise not at all. Four characters are skipped; the name runs to '|' or ']', and text
             // after a '|' replaces it.
             if (lCh == 'i') {
-              int mpg = 0;
+              int lTransform = 0;
               if (chars[i + 1] == '+'){
-                mpg = 5;
+                lTransform = Sprite.TRANS_ROT90;
               }
               if (chars[i + 1] == '-'){
-                mpg = 6;
+                lTransform = Sprite.TRANS_ROT270;
               }
               i += 4;
 
@@ -852,7 +852,7 @@ public final class PageCanvas extends Canvas
               }
 
               try {
-                image = FileBrowser.database.loadImage(linkText, mpg);
+                image = FileBrowser.database.loadImage(linkText, lTransform);
                 imageHeight = image.getHeight();
                 imageWidth = image.getWidth();
 
@@ -887,7 +887,7 @@ public final class PageCanvas extends Canvas
                   if ((links[selectedIndex].endsWith("png") || links[selectedIndex].endsWith("jpg")||links[selectedIndex].endsWith("JPG")) == true) {
                     mainGraphics.setColor(0xff0000);
                     mainGraphics.drawRect(canvasWidth/2-imageWidth/2, scrollY + cursorY - imageHeight, imageWidth, imageHeight);
-                    mainGraphics.setColor(lDampenBrightness);
+                    mainGraphics.setColor(lTextColor);
                     imagePath = linkText;
                   }
                 }
@@ -896,7 +896,7 @@ public final class PageCanvas extends Canvas
                 cursorY += lineHeight;
                 visibleEnd = i;
               }else{
-                visibleEnd = lCopyIndex;
+                visibleEnd = lBracketIndex;
               }
             }
           }
@@ -907,7 +907,7 @@ public final class PageCanvas extends Canvas
       if (i < text.length()-1) {
         mainGraphics.drawImage(browser.downIcon, canvasWidth - 20, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
       }
-      if (hasMore == 1) {
+      if (hasScreenAbove == 1) {
         mainGraphics.drawImage(browser.upIcon, canvasWidth - 20, 20, Graphics.LEFT | Graphics.BOTTOM);
       }
 
@@ -916,19 +916,19 @@ public final class PageCanvas extends Canvas
       } else if(rotated==0) {
         mainGraphics=null;
         System.gc();
-        aGraphicsRef.drawImage(lAltImage, 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
+        aGraphicsRef.drawImage(lMainImage, 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
         System.gc();
       } else {
         if (canvasWidth > canvasHeight) {
           // In rotated mode each part is turned by TRANS_ROT90 on its own. The square main part is
           // anchored at bottom y = canvasHeight and the overflow part below it at y = canvasWidth,
           // so text past x = canvasHeight ends up under the main part on screen.
-          aGraphicsRef.drawImage(Image.createImage(lAltImage, 0, 0, canvasHeight, canvasHeight, transform), 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
+          aGraphicsRef.drawImage(Image.createImage(lMainImage, 0, 0, canvasHeight, canvasHeight, transform), 0, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
           System.gc();
           aGraphicsRef.drawImage(Image.createImage(lOverflowImage, 0, 0, canvasWidth - canvasHeight, canvasHeight, transform), 0, canvasWidth, Graphics.LEFT | Graphics.BOTTOM);
           System.gc();
         } else {
-          aGraphicsRef.drawImage(Image.createImage(lAltImage, 0, 0, canvasWidth, canvasHeight, transform), 0, canvasWidth, Graphics.LEFT | Graphics.BOTTOM);
+          aGraphicsRef.drawImage(Image.createImage(lMainImage, 0, 0, canvasWidth, canvasHeight, transform), 0, canvasWidth, Graphics.LEFT | Graphics.BOTTOM);
           System.gc();
         }
         mainGraphics=null;
@@ -1037,7 +1037,7 @@ public final class PageCanvas extends Canvas
    * then shows the search form.
    */
   public final void commandAction(Command pCommand,
-                    Displayable aCommandListenerRef) {
+                    Displayable aDisplayable) {
 
     // Stop the player.
     if (pCommand == browser.endPlayerCommand) {
@@ -1090,11 +1090,11 @@ public final class PageCanvas extends Canvas
       browser.level -= 1;
       scrollY = 0;
       depth = browser.history[browser.level];
-      // hasMore is decided from lineStarts before depth is clamped to 1.
+      // hasScreenAbove is decided from lineStarts before depth is clamped to 1.
       if (lineStarts[depth] == 0) {
-        hasMore = 0;
+        hasScreenAbove = 0;
       }else{
-        hasMore = 1;
+        hasScreenAbove = 1;
       }
       if (depth < 1) {
         depth = 1;
@@ -1118,16 +1118,15 @@ public final class PageCanvas extends Canvas
   public final void keyPressed(int aKey) {
     int lKey = this.getGameAction(aKey);
 
-    // 55 and 57 are the codes of keys 7 and 9, and 42 and 35 those of '*' and '#'. Key 7 returns
-    // to the search form at level 1, closing a running player.
-    if(aKey==55) {
+    // Key 7 returns to the search form at level 1, closing a running player.
+    if(aKey==KEY_NUM7) {
       browser.level=1;
       if (browser.playerState == 1) {
         browser.player.close(); browser.playerState=0;
       }
       browser.showSearchForm();
     } else
-      if((this.getKeyName(aKey).equals("ASTERISK")||this.getKeyName(aKey).equals("STAR"))||this.getKeyName(aKey).equals("*")||aKey==42) {
+      if((this.getKeyName(aKey).equals("ASTERISK")||this.getKeyName(aKey).equals("STAR"))||this.getKeyName(aKey).equals("*")||aKey==KEY_STAR) {
           if(rotated==0){
             // Rotation is allowed only with more than 500000 bytes free, since each rotated paint
             // creates extra transformed images.
@@ -1139,12 +1138,12 @@ public final class PageCanvas extends Canvas
             rotated=0;
           }
       }else
-          if((this.getKeyName(aKey).equals("POUND"))||this.getKeyName(aKey).equals("#")||aKey==35) {
+          if((this.getKeyName(aKey).equals("POUND"))||this.getKeyName(aKey).equals("#")||aKey==KEY_POUND) {
           browser.screenMode=0;
           browser.searchMode=0;
           browser.togglePrevious();
         }else
-          if(aKey==57) {
+          if(aKey==KEY_NUM9) {
             if (this.fullScreen==0) {
               this.fullScreen=1;
             } else {
@@ -1168,7 +1167,7 @@ public final class PageCanvas extends Canvas
           depth += 1;
           lineStarts[depth] = visibleEnd;
           selectedIndex = 0;
-          hasMore = 1;
+          hasScreenAbove = 1;
         }
         break;
 
@@ -1177,7 +1176,7 @@ public final class PageCanvas extends Canvas
           depth -= 1;
         }
         if (lineStarts[depth] == 0) {
-          hasMore = 0;
+          hasScreenAbove = 0;
         }
         if (depth <= 1) {
           depth = 1;
@@ -1288,7 +1287,7 @@ public final class PageCanvas extends Canvas
                               browser.history[browser.level + 1] = depth;
                               browser.history[browser.level] = pageIndex;
                               browser.level += 2;
-                              hasMore = 0;
+                              hasScreenAbove = 0;
                             }
                             depth += 1;
                             int lIndex = selectedIndex;
