@@ -23,7 +23,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.GUIControl;
-import javax.microedition.media.control.VideoControl;
 import javax.microedition.midlet.MIDlet;
 
 public class FileBrowser extends MIDlet implements CommandListener,
@@ -303,7 +302,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 			playerState = 2;
 			// Video output is set up only when the player offers a VideoControl; the GUIControl
 			// then supplies the item placed on the form.
-			if ((VideoControl) player.getControl("VideoControl") != null) {
+			if (player.getControl("VideoControl") != null) {
 				System.out.println(Runtime.getRuntime().freeMemory());
 				guiControl = (GUIControl) player.getControl("GUIControl");
 
