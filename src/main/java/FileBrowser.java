@@ -40,7 +40,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 	private PageCanvas knowledgeCanvas;
 	Form form;
 	int screenMode;
-	public String textColor;
+	public String startColor;
 	public String headerColor;
 	public int[] history;
 	public int level;
@@ -78,7 +78,7 @@ public class FileBrowser extends MIDlet implements CommandListener,
 
 	public FileBrowser() {
 		screenMode = 0;
-		textColor = "16777215";
+		startColor = "16777215";
 		headerColor = "250";
 		history = new int[100];
 		level = 1;

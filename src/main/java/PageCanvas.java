@@ -198,9 +198,9 @@ public final class PageCanvas extends Canvas
       }
       mainGraphics = lMainImage.getGraphics();
 
-      // textColor and headerColor are parsed as decimal integers; any other form throws
+      // startColor and headerColor are parsed as decimal integers; any other form throws
       // NumberFormatException.
-      mainGraphics.setColor(Integer.parseInt(browser.textColor));
+      mainGraphics.setColor(Integer.parseInt(browser.startColor));
       mainGraphics.setFont(plainFont);
       image=null;
 
